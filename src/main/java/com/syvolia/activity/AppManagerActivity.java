@@ -446,7 +446,7 @@ public class AppManagerActivity extends me.imid.swipebacklayout.lib.a.a_2
                 {
                     if(busy == false) {
                         busy = true;
-                        ViewAnimations.animateClick(backButton, new ClickListener() {
+                        ViewAnimations.bump(backButton, new ClickListener() {
                             @Override
                             public void onClick() {
                                 try {
@@ -504,7 +504,7 @@ public class AppManagerActivity extends me.imid.swipebacklayout.lib.a.a_2
                 {
                     if(busy == false) {
                         busy = true;
-                        ViewAnimations.animateClick(v, new ClickListener() {
+                        ViewAnimations.bump(v, new ClickListener() {
                             @Override
                             public void onClick() {
                                 try {
@@ -528,7 +528,7 @@ public class AppManagerActivity extends me.imid.swipebacklayout.lib.a.a_2
                 {
                     if(busy == false) {
                         busy = true;
-                        ViewAnimations.animateClick(backButton, new ClickListener() {
+                        ViewAnimations.bump(backButton, new ClickListener() {
                             @Override
                             public void onClick() {
                                 // Retry after an empty or failed load. Each retry runs on a new
@@ -550,7 +550,7 @@ public class AppManagerActivity extends me.imid.swipebacklayout.lib.a.a_2
                 {
                     if(busy == false) {
                         busy = true;
-                        ViewAnimations.animateClick(backButton, new ClickListener() {
+                        ViewAnimations.bump(backButton, new ClickListener() {
                            @Override
                            public void onClick() {
                                // With no search text, every app is taken off the bypass list. With
@@ -590,7 +590,7 @@ public class AppManagerActivity extends me.imid.swipebacklayout.lib.a.a_2
                 {
                     if(busy == false) {
                         busy = true;
-                        ViewAnimations.animateClick(backButton, new ClickListener() {
+                        ViewAnimations.bump(backButton, new ClickListener() {
                             @Override
                             public void onClick() {
                                 // With no search text, every loaded app is put on the bypass list,

@@ -90,7 +90,7 @@ public class AboutFragment extends Fragment {
                         } catch (Exception exception) {
                         }
 
-                        ViewAnimations.animateClick(v, new ClickListener() {
+                        ViewAnimations.bump(v, new ClickListener() {
                             @Override
                             public void onClick() {
                                 try {
@@ -163,7 +163,7 @@ public class AboutFragment extends Fragment {
                     } catch (Exception e) {
                     }
 
-                    ViewAnimations.animateClick(v, new ClickListener() {
+                    ViewAnimations.bump(v, new ClickListener() {
                         @Override
                         public void onClick() {
                             // Starting ACTION_VIEW throws when no app can open the link. The error
@@ -195,7 +195,7 @@ public class AboutFragment extends Fragment {
                     } catch (Exception exception) {
                     }
 
-                    ViewAnimations.animateClick(v, new ClickListener() {
+                    ViewAnimations.bump(v, new ClickListener() {
                         @Override
                         public void onClick() {
                             Tools.sendFeedbackEmail(activity);

@@ -61,7 +61,7 @@ public class OtherDeviceFragment extends Fragment {
                 if (!MainActivity.isClickBusy) {
                     MainActivity.isClickBusy = true;
 
-                    ViewAnimations.animateClick(v, new ClickListener() {
+                    ViewAnimations.bump(v, new ClickListener() {
                         @Override
                         public void onClick() {
                             Intent intent = new Intent();
@@ -87,7 +87,7 @@ public class OtherDeviceFragment extends Fragment {
                 if (!MainActivity.isClickBusy) {
                     MainActivity.isClickBusy = true;
 
-                    ViewAnimations.animateClick(v, new ClickListener() {
+                    ViewAnimations.bump(v, new ClickListener() {
                         @Override
                         public void onClick() {
                             Intent intent = new Intent();
@@ -109,7 +109,7 @@ public class OtherDeviceFragment extends Fragment {
                 if (!MainActivity.isClickBusy) {
                     MainActivity.isClickBusy = true;
 
-                    ViewAnimations.animateClick(v, new ClickListener() {
+                    ViewAnimations.bump(v, new ClickListener() {
                         @Override
                         public void onClick() {
                             Intent intent = new Intent();
@@ -133,7 +133,7 @@ public class OtherDeviceFragment extends Fragment {
                 if (!MainActivity.isClickBusy) {
                     MainActivity.isClickBusy = true;
 
-                    ViewAnimations.animateClick(v, new ClickListener() {
+                    ViewAnimations.bump(v, new ClickListener() {
                         @Override
                         public void onClick() {
                             String code = connectionCodeText.getText().toString();
@@ -176,7 +176,7 @@ public class OtherDeviceFragment extends Fragment {
                     } catch (Exception exception) {
                     }
 
-                    ViewAnimations.animateClick(v, new ClickListener() {
+                    ViewAnimations.bump(v, new ClickListener() {
                         @Override
                         public void onClick() {
                             try {

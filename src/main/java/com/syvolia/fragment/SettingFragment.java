@@ -293,7 +293,7 @@ public class SettingFragment extends Fragment {
                 if (!MainActivity.isClickBusy) {
                     MainActivity.isClickBusy = true;
 
-                    ViewAnimations.animate(v, new ClickListener() {
+                    ViewAnimations.bump(v, new ClickListener() {
                         @Override
                         public void onClick() {
                             if (MainActivity.isVpnRunning) {
@@ -908,7 +908,7 @@ public class SettingFragment extends Fragment {
                             MainActivity.lastToast = Toast.makeText(activity.getApplicationContext(), getString(R.string.ma_area_no_touch), Toast.LENGTH_SHORT);
                             MainActivity.lastToast.show();
                         } else {
-                            ViewAnimations.animate(v, new ClickListener() {
+                            ViewAnimations.bump(v, new ClickListener() {
                                 @Override
                                 public void onClick() {}
                             });
