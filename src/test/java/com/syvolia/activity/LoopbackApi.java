@@ -15,11 +15,13 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
- * A test API on a free loopback port: two servers, the group details and their connection codes,
- * as the stand-in in stubs/api answers them. Also starts MainActivity against it.
+ * A test API on a free loopback port: two servers and the group details; it knows the connection
+ * code of localhost, answers an error for other hosts and the first code for none. Also starts
+ * MainActivity against it.
  */
 public class LoopbackApi {
 
@@ -77,6 +79,11 @@ public class LoopbackApi {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> controller.get().getSupportFragmentManager().getFragments().size() == 3);
         return controller;
+    }
+
+    /** Runs the main looper past the click animations. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** Runs the main looper until the condition holds, for five seconds at most. */
