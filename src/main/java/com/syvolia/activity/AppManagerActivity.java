@@ -812,7 +812,7 @@ public class AppManagerActivity extends me.imid.swipebacklayout.lib.a.a_2
                             if(busy == false) {
                                 busy = true;
                                 int pos = getAdapterPosition();
-                                if(visibleItems != null && visibleItems.size() > pos) {
+                                if(visibleItems != null && pos >= 0 && visibleItems.size() > pos) {
                                     ListItem item = visibleItems.get(pos);
                                     if(checked) {
                                         addToBypass(item.getSubtitle());

@@ -110,6 +110,11 @@ public class AppManagerActivityTest {
         mailSwitch.performClick();
         assertEquals(Arrays.asList(), bypassed());
         assertTrue(mailSwitch.isChecked());
+
+        // A tap while the row is being rebound (no adapter position) changes nothing.
+        list().getAdapter().notifyDataSetChanged();
+        mail.performClick();
+        assertEquals(Arrays.asList(), bypassed());
     }
 
     @Test
