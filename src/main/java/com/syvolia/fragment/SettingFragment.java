@@ -466,8 +466,6 @@ public class SettingFragment extends Fragment {
 
         SharedPreferences preferences = activity.getSharedPreferences("USER", Context.MODE_PRIVATE);
 
-        preferences.edit().putInt("BatteryMode", 0).commit();
-
         int batteryMode = preferences.getInt("BatteryMode", 0);
 
         switch (batteryMode) {

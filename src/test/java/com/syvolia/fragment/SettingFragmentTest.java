@@ -42,7 +42,7 @@ public class SettingFragmentTest {
     public void setUp() throws Exception {
         api = new LoopbackApi();
         prefs = RuntimeEnvironment.getApplication().getSharedPreferences("USER", 0);
-        prefs.edit().putString("SoundEffect", "elephant").commit();
+        prefs.edit().putString("SoundEffect", "elephant").putInt("BatteryMode", 1).commit();
         controller = LoopbackApi.start(api.url());
         activity = controller.get();
     }
@@ -128,6 +128,8 @@ public class SettingFragmentTest {
     @Test
     public void radioGroupsSetTimeBatteryAndSound() {
         assertEquals(R.id.rbElephant, ((RadioGroup) activity.findViewById(R.id.rgSoundEffect)).getCheckedRadioButtonId());
+        assertEquals(R.id.rbPowerSaving, ((RadioGroup) activity.findViewById(R.id.rgCustomBattery)).getCheckedRadioButtonId());
+        assertEquals(1, MainActivity.sessionCount);
 
         ((RadioGroup) activity.findViewById(R.id.rgCustomTime)).check(R.id.rbFourHour);
         assertEquals("四小時", MainActivity.connectionTimeLabel);
