@@ -611,7 +611,7 @@ public class SettingFragment extends Fragment {
                     pingThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            while (isAdded() && activity != null) {
+                            while (isAdded() && activity != null && pingThread == Thread.currentThread()) {
                                 try {
                                     if (resumed) {
                                         // While a connection is being set up no pings are sent,
@@ -715,8 +715,8 @@ public class SettingFragment extends Fragment {
                                     }
                                 } catch (Exception ex) {
                                     // An interrupt from onPause/onStop/onDestroy lands here while
-                                    // sleeping. The next iteration sees `resumed` false and leaves
-                                    // the loop.
+                                    // sleeping. The next iteration sees that this is no longer
+                                    // pingThread and leaves the loop.
                                     continue;
                                 }
                             }
