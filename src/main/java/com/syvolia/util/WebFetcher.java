@@ -16,6 +16,7 @@ import java.net.CookiePolicy;
 import java.net.HttpCookie;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -144,7 +145,7 @@ public class WebFetcher {
 				    String key = (String) myVeryOwnIterator.next(); 
 				    String value = (String) Paramiters.get(key); 
 				    
-				    urlParameters = urlParameters + "&" + key + "=" + value;
+				    urlParameters = urlParameters + "&" + URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(value, "UTF-8");
 				}
 			}			
 

@@ -46,6 +46,10 @@ public class WebFetcherTest {
 
         assertEquals("{\"ok\":true}", new WebFetcher(context, "agent").post(api.url() + "echo", params));
         assertEquals("&host=localhost", api.lastBody);
+
+        params.put("host", "a b&c=d台");
+        new WebFetcher(context).post(api.url() + "echo", params);
+        assertEquals("&host=a+b%26c%3Dd%E5%8F%B0", api.lastBody);
         assertEquals("session=abc;", context.getSharedPreferences("USER", 0).getString("cookie", ""));
     }
 
