@@ -94,7 +94,7 @@ public class WebFetcher {
 			}
 
 		} catch (Exception e) {
-
+			json = null;
 		} finally {
 			try {
 				if (reader != null) {
