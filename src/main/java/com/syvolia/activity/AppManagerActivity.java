@@ -48,6 +48,8 @@ import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
+import me.imid.swipebacklayout.lib.app.SwipeBackActivity;
+
 import org.json.JSONArray;
 
 import taobe.tec.jcc.JChineseConvertor;
@@ -58,7 +60,7 @@ import taobe.tec.jcc.JChineseConvertor;
  * as a JSON array of package names. bypassPackages is the in-memory copy of that list and must be
  * kept in step with it.
  */
-public class AppManagerActivity extends me.imid.swipebacklayout.lib.a.a_2
+public class AppManagerActivity extends SwipeBackActivity
 {
     private boolean resumed        = false;
     RecyclerView  recyclerView;

@@ -6,10 +6,12 @@ import android.widget.TextView;
 
 import com.syvolia.R;
 
+import me.imid.swipebacklayout.lib.app.SwipeBackActivity;
+
 /**
  * How to use the connection code on another platform: "otherDeviceIndex" 0 iOS, 1 PC, 2 Mac.
  */
-public class OtherDeviceActivity extends me.imid.swipebacklayout.lib.a.a_2 {
+public class OtherDeviceActivity extends SwipeBackActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
