@@ -109,13 +109,12 @@ public class AppManagerActivity extends SwipeBackActivity
     {
         ArrayList<String> list = new ArrayList<String>();
 
-        SharedPreferences pref = context.getSharedPreferences("USER",0);
+        SharedPreferences pref = context.getSharedPreferences("USER", Context.MODE_PRIVATE);
         String byPassList = pref.getString("ByPassAppList", "");
         try {
             if(!TextUtils.isEmpty(byPassList)) {
                 JSONArray array = new JSONArray(byPassList);
                 for(int i=0; i<array.length(); i++) {
-                    array.getString(i);
                     list.add(array.getString(i));
                 }
             }
@@ -199,7 +198,7 @@ public class AppManagerActivity extends SwipeBackActivity
      * the in-memory list is changed.
      */
     private void removeFromBypass(String appName) {
-        SharedPreferences pref = getSharedPreferences("USER",0);
+        SharedPreferences pref = getSharedPreferences("USER", MODE_PRIVATE);
         String byPassList = pref.getString("ByPassAppList", "");
         try {
             if(!TextUtils.isEmpty(byPassList)) {
@@ -234,7 +233,7 @@ public class AppManagerActivity extends SwipeBackActivity
      * holds the name. An empty stored value starts a new array.
      */
     private void addToBypass(String appName) {
-        SharedPreferences pref = getSharedPreferences("USER",0);
+        SharedPreferences pref = getSharedPreferences("USER", MODE_PRIVATE);
         String byPassList = pref.getString("ByPassAppList", "");
         try {
             JSONArray array = null;
@@ -369,13 +368,13 @@ public class AppManagerActivity extends SwipeBackActivity
 		selectAllButton   = findViewById(R.id.imgSelectAll);
         loadingLayout     = findViewById(R.id.layoutLoading);
         errorLayout       = findViewById(R.id.layoutError);
-        backButton        = (ImageView)    findViewById(R.id.imgBack);
-        recyclerView      = (RecyclerView) findViewById(R.id.recyclerView);
+        backButton        = findViewById(R.id.imgBack);
+        recyclerView      = findViewById(R.id.recyclerView);
         searchLayout      = findViewById(R.id.layoutSearch);
-        searchEditText    = (EditText)    findViewById(R.id.edtSearch);
+        searchEditText    = findViewById(R.id.edtSearch);
         searchEmptyLayout = findViewById(R.id.layoutSearchNull);
         rootView          = findViewById(R.id.layoutRoot);
-        adContainer       = (FrameLayout) findViewById(R.id.layoutAD);
+        adContainer       = findViewById(R.id.layoutAD);
     }
 
     /**
@@ -635,7 +634,7 @@ public class AppManagerActivity extends SwipeBackActivity
      * Stores an empty string instead of "[]". getBypassList reads both as an empty list.
      */
     private void allowAllApps() {
-        SharedPreferences pref = getSharedPreferences("USER",0);
+        SharedPreferences pref = getSharedPreferences("USER", MODE_PRIVATE);
         pref.edit().putString("ByPassAppList", "").commit();
         bypassPackages.clear();
     }
@@ -644,7 +643,7 @@ public class AppManagerActivity extends SwipeBackActivity
      * up with the same contents.
      */
     private void blockAllApps() {
-        SharedPreferences pref = getSharedPreferences("USER",0);
+        SharedPreferences pref = getSharedPreferences("USER", MODE_PRIVATE);
 
         bypassPackages.clear();
         JSONArray array = new JSONArray();
@@ -771,9 +770,9 @@ public class AppManagerActivity extends SwipeBackActivity
             {
                 super(view);
 
-                iconView   = (ImageView) view.findViewById(R.id.imgIcon);
-                titleView  = (TextView) view.findViewById(R.id.txtTitle);
-                switchView = (SwitchCompat) view.findViewById(R.id.scPacSwitch);
+                iconView   = view.findViewById(R.id.imgIcon);
+                titleView  = view.findViewById(R.id.txtTitle);
+                switchView = view.findViewById(R.id.scPacSwitch);
                 switchView.setOnClickListener(
                     new View.OnClickListener()
                     {
@@ -796,7 +795,7 @@ public class AppManagerActivity extends SwipeBackActivity
                                             removeFromBypass(item.getSubtitle());
                                             switchView.setChecked(true);
                                         }
-                                        checked = (checked)?false:true;
+                                        checked = !checked;
                                     }
                                 } catch(Exception e) {
                                 }
@@ -823,7 +822,7 @@ public class AppManagerActivity extends SwipeBackActivity
                                         removeFromBypass(item.getSubtitle());
                                         switchView.setChecked(true);
                                     }
-                                    checked = (checked)?false:true;
+                                    checked = !checked;
                                 }
                                 busy = false;
                             }

@@ -1,5 +1,6 @@
 package com.syvolia.fragment;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -53,9 +54,8 @@ public class AboutFragment extends Fragment {
     }
 
     public void setupListeners() {
-        // Mode 0 is a private preferences file. Missing keys read as empty strings, which hides
-        // the group entry.
-        SharedPreferences prefs = activity.getSharedPreferences("USER", 0);
+        // Missing keys read as empty strings, which hides the group entry.
+        SharedPreferences prefs = activity.getSharedPreferences("USER", Context.MODE_PRIVATE);
         String title = prefs.getString("GroupTitle", "");
         String url = prefs.getString("GroupUrl", "");
         String description = prefs.getString("GroupDescription", "");
@@ -98,7 +98,7 @@ public class AboutFragment extends Fragment {
                                         // The description is read again at click time, so the
                                         // dialog shows the current stored text rather than the
                                         // text seen at setup.
-                                        SharedPreferences prefs = activity.getSharedPreferences("USER", 0);
+                                        SharedPreferences prefs = activity.getSharedPreferences("USER", Context.MODE_PRIVATE);
                                         String p_description = prefs.getString("GroupDescription", "");
 
                                         final AlertDialog costumAlertDialog = new AlertDialog.Builder(activity)
@@ -113,7 +113,7 @@ public class AboutFragment extends Fragment {
                                                         dialog.cancel();
 
                                                         try {
-                                                            SharedPreferences prefs = activity.getSharedPreferences("USER", 0);
+                                                            SharedPreferences prefs = activity.getSharedPreferences("USER", Context.MODE_PRIVATE);
                                                             String p_url = prefs.getString("GroupUrl", "");
 
                                                             // An empty URL, for example one removed since setup,
