@@ -44,7 +44,7 @@ public class MainActivity extends AppCompatActivity {
     // Match rbTwoHour, which the layout checks at first.
     public static String connectionTimeLabel = "二小時";
     public static long maxConnectionTime = 1000 * 60 * 60 * 2;
-    public static int sessionCount = 0;
+    public static int batteryMode = 0;
 
     // The API's base URL: the api_url setting unless set before the start.
     static String apiUrl;

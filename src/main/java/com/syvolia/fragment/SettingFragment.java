@@ -385,26 +385,24 @@ public class SettingFragment extends Fragment {
         customBatteryGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                int sessionCount;
                 int mode;
 
                 switch (checkedId) {
                     // Battery modes are 0 balance, 1 power saving, 2 performance. The same number
-                    // goes to MainActivity.sessionCount and the "BatteryMode" preference.
+                    // goes to MainActivity.batteryMode and the "BatteryMode" preference.
                     case R.id.rbBalance:
-                        sessionCount = 0;
-                        mode = sessionCount;
-                        MainActivity.sessionCount = mode;
+                        mode = 0;
+                        MainActivity.batteryMode = mode;
                         batteryDescription.setText(getString(R.string.ma_battery_balance_description));
                         break;
                     case R.id.rbPowerSaving:
                         mode = 1;
-                        MainActivity.sessionCount = mode;
+                        MainActivity.batteryMode = mode;
                         batteryDescription.setText(getString(R.string.ma_battery_power_saving_description));
                         break;
                     case R.id.rbPerformance:
                         mode = 2;
-                        MainActivity.sessionCount = mode;
+                        MainActivity.batteryMode = mode;
                         batteryDescription.setText(getString(R.string.ma_battery_performance_description));
                         break;
                     default:
@@ -470,17 +468,17 @@ public class SettingFragment extends Fragment {
 
         switch (batteryMode) {
             case 0:
-                MainActivity.sessionCount = 0;
+                MainActivity.batteryMode = 0;
                 batteryDescription.setText(getString(R.string.ma_battery_balance_description));
                 customBatteryGroup.check(R.id.rbBalance);
                 break;
             case 1:
-                MainActivity.sessionCount = 1;
+                MainActivity.batteryMode = 1;
                 batteryDescription.setText(getString(R.string.ma_battery_power_saving_description));
                 customBatteryGroup.check(R.id.rbPowerSaving);
                 break;
             case 2:
-                MainActivity.sessionCount = 2;
+                MainActivity.batteryMode = 2;
                 batteryDescription.setText(getString(R.string.ma_battery_performance_description));
                 customBatteryGroup.check(R.id.rbPerformance);
                 break;
@@ -510,7 +508,7 @@ public class SettingFragment extends Fragment {
 
         AreaAdapter areaAdapter = (AreaAdapter) areaList.getAdapter();
 
-        areaAdapter.bindAreaViews(false, MainActivity.selectedServerIndex + 1, areaAdapter.group.title, areaAdapter.group.icon, null, null);
+        areaAdapter.bindAreaViews(false, MainActivity.selectedServerIndex + 1, areaAdapter.header.title, areaAdapter.header.icon, null, null);
     }
 
     @Override
@@ -640,9 +638,9 @@ public class SettingFragment extends Fragment {
                                                     if (areaAdapter != null) {
                                                         // The registered views are used only while the
                                                         // arrays still match the current server list size.
-                                                        if (areaAdapter.titleViews == null ||
+                                                        if (areaAdapter.pingViews == null ||
                                                             areaAdapter.statusViews == null ||
-                                                            areaAdapter.titleViews.length != MainActivity.serverList.size() ||
+                                                            areaAdapter.pingViews.length != MainActivity.serverList.size() ||
                                                             areaAdapter.statusViews.length != MainActivity.serverList.size())
                                                             continue;
 
@@ -661,19 +659,19 @@ public class SettingFragment extends Fragment {
                                                                     // Slots stay null until bindAreaViews has bound a
                                                                     // row for that server, for example a collapsed group
                                                                     // or a row never scrolled into view.
-                                                                    if (holderAdapter.titleViews[index] != null &&
+                                                                    if (holderAdapter.pingViews[index] != null &&
                                                                         holderAdapter.statusViews[index] != null) {
                                                                         if (MainActivity.isVpnRunning) {
-                                                                            holderAdapter.titleViews[index].setText(getText(R.string.ma_ping_connecting));
+                                                                            holderAdapter.pingViews[index].setText(getText(R.string.ma_ping_connecting));
 
                                                                             holderAdapter.statusViews[index].setImageResource(R.drawable.bg_status_super_bad);
                                                                         } else {
                                                                             if (ping == -1) {
-                                                                                holderAdapter.titleViews[index].setText(getText(R.string.ma_lag));
+                                                                                holderAdapter.pingViews[index].setText(getText(R.string.ma_lag));
 
                                                                                 holderAdapter.statusViews[index].setImageResource(R.drawable.bg_status_super_bad);
                                                                             } else {
-                                                                                holderAdapter.titleViews[index].setText(ping + " ms");
+                                                                                holderAdapter.pingViews[index].setText(ping + " ms");
 
                                                                                 if (ping <= 200) {
                                                                                     holderAdapter.statusViews[index].setImageResource(R.drawable.bg_status_good);
@@ -689,7 +687,7 @@ public class SettingFragment extends Fragment {
                                                                             }
                                                                         }
 
-                                                                        holderAdapter.titleViews[index].setVisibility(View.VISIBLE);
+                                                                        holderAdapter.pingViews[index].setVisibility(View.VISIBLE);
                                                                         holderAdapter.statusViews[index].setVisibility(View.VISIBLE);
                                                                     }
                                                                 } catch (Exception ex) {
@@ -736,11 +734,11 @@ public class SettingFragment extends Fragment {
 
         private LayoutInflater inflater;
 
-        public TextView[] titleViews;
+        public TextView[] pingViews;
 
         public ImageView[] statusViews;
 
-        private AreaGroupHolder group;
+        private AreaGroupHolder header;
 
         public AreaAdapter(List<? extends ExpandableGroup> groups) {
             super(groups);
@@ -768,7 +766,7 @@ public class SettingFragment extends Fragment {
                 int c = MainActivity.serverList.size();
 
                 if (c > 0) {
-                    titleViews = new TextView[c];
+                    pingViews = new TextView[c];
 
                     statusViews = new ImageView[c];
                 }
@@ -777,22 +775,18 @@ public class SettingFragment extends Fragment {
 
         @Override
         public AreaGroupHolder onCreateGroupViewHolder(ViewGroup parent, int viewType) {
-            // Creates a spare header holder so that `group` is non-null before the first header
-            // bind. Child clicks and refreshAreas read group.title and group.icon. bindGroupHolder
+            // Creates a spare header holder so that `header` is non-null before the first header
+            // bind. Child clicks and refreshAreas read header.title and header.icon. bindGroupHolder
             // then replaces it with the holder actually bound.
-            if (group == null)
-                group = new AreaGroupHolder(inflater.inflate(R.layout.recycler_title, parent, false));
+            if (header == null)
+                header = new AreaGroupHolder(inflater.inflate(R.layout.recycler_title, parent, false));
 
-            AreaGroupHolder areaGroup = new AreaGroupHolder(inflater.inflate(R.layout.recycler_title, parent, false));
-
-            return areaGroup;
+            return new AreaGroupHolder(inflater.inflate(R.layout.recycler_title, parent, false));
         }
 
         @Override
         public AreaChildHolder onCreateChildViewHolder(ViewGroup parent, int viewType) {
-            AreaChildHolder areaChild = new AreaChildHolder(inflater.inflate(R.layout.recycler_area, parent, false));
-
-            return areaChild;
+            return new AreaChildHolder(inflater.inflate(R.layout.recycler_area, parent, false));
         }
 
         @Override
@@ -814,11 +808,11 @@ public class SettingFragment extends Fragment {
         public void bindGroupHolder(AreaGroupHolder holder, int flatPosition, ExpandableGroup group) {
             // Remember the bound header so that a child click can rewrite it with the new
             // selection.
-            this.group = holder;
+            this.header = holder;
 
             // The header shows the current selection, so selectedServerIndex -1 becomes position
             // 0, the placeholder entry.
-            bindAreaViews(false, MainActivity.selectedServerIndex + 1, this.group.title, this.group.icon, null, null);
+            bindAreaViews(false, MainActivity.selectedServerIndex + 1, this.header.title, this.header.icon, null, null);
         }
 
         private class AreaGroupHolder extends GroupViewHolder {
@@ -919,7 +913,7 @@ public class SettingFragment extends Fragment {
                             // serverList.get(1); the placeholder row gives -1.
                             MainActivity.selectedServerIndex = position - 2;
 
-                            bindAreaViews(false, MainActivity.selectedServerIndex + 1, group.title, group.icon, null, null);
+                            bindAreaViews(false, MainActivity.selectedServerIndex + 1, header.title, header.icon, null, null);
 
                             if (title != null) {
                                 CharSequence cs = title.getText();
@@ -973,7 +967,7 @@ public class SettingFragment extends Fragment {
                         // Register this row's views so the ping thread can update them in place.
                         // Rows are recycled, so each slot holds the last views bound for that
                         // server index.
-                        titleViews[index] = pingText;
+                        pingViews[index] = pingText;
 
                         statusViews[index] = statusIcon;
 

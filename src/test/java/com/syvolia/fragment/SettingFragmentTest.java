@@ -129,7 +129,7 @@ public class SettingFragmentTest {
     public void radioGroupsSetTimeBatteryAndSound() {
         assertEquals(R.id.rbElephant, ((RadioGroup) activity.findViewById(R.id.rgSoundEffect)).getCheckedRadioButtonId());
         assertEquals(R.id.rbPowerSaving, ((RadioGroup) activity.findViewById(R.id.rgCustomBattery)).getCheckedRadioButtonId());
-        assertEquals(1, MainActivity.sessionCount);
+        assertEquals(1, MainActivity.batteryMode);
 
         ((RadioGroup) activity.findViewById(R.id.rgCustomTime)).check(R.id.rbFourHour);
         assertEquals("四小時", MainActivity.connectionTimeLabel);
@@ -138,7 +138,7 @@ public class SettingFragmentTest {
         assertEquals(-1L, MainActivity.maxConnectionTime);
 
         ((RadioGroup) activity.findViewById(R.id.rgCustomBattery)).check(R.id.rbPerformance);
-        assertEquals(2, MainActivity.sessionCount);
+        assertEquals(2, MainActivity.batteryMode);
         assertEquals(2, prefs.getInt("BatteryMode", 0));
         assertEquals(activity.getString(R.string.ma_battery_performance_description),
                 ((TextView) activity.findViewById(R.id.txtCustomBattery)).getText().toString());
