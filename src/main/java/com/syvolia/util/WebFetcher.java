@@ -87,7 +87,6 @@ public class WebFetcher {
 			reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
 
 			String line = "";
-			json = null;
 			json = new StringBuffer("");
 			while ((line = reader.readLine()) != null) {
 				json.append(line);
@@ -120,12 +119,12 @@ public class WebFetcher {
 	 * 
 	 * @param url
 	 *            the pass to the server
-	 * @param Paramiters
+	 * @param parameters
 	 *            the parameters sent in the request body
 	 * @return String a JSON containing the results of the fetch. If the data is
 	 *         unavailable, returns an empty string.
 	 */
-	public String post(String url, HashMap<String, String> Paramiters) {
+	public String post(String url, HashMap<String, String> parameters) {
 
 		// declare parameters
 		String urlParameters = "";
@@ -139,11 +138,11 @@ public class WebFetcher {
 				connection.disconnect();
 			}
 			
-			if (Paramiters != null) {
-				Iterator myVeryOwnIterator = Paramiters.keySet().iterator();
-				while (myVeryOwnIterator.hasNext()) { 
-				    String key = (String) myVeryOwnIterator.next(); 
-				    String value = (String) Paramiters.get(key); 
+			if (parameters != null) {
+				Iterator<String> iterator = parameters.keySet().iterator();
+				while (iterator.hasNext()) { 
+				    String key = iterator.next(); 
+				    String value = parameters.get(key); 
 				    
 				    urlParameters = urlParameters + "&" + URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(value, "UTF-8");
 				}
