@@ -15,12 +15,12 @@ public class KeyDecryptor {
 
 			byte[] keyTextBytes = keyText.getBytes();
 			MessageDigest digester = MessageDigest.getInstance(new String(
-					Base64.decode((new String("TUQ1")).getBytes(),
+					Base64.decode("TUQ1".getBytes(),
 							Base64.DEFAULT)));
 			byte[] secretKeyHash = digester.digest(keyTextBytes);
 
 			SecretKeySpec secret = new SecretKeySpec(secretKeyHash, new String(
-					Base64.decode((new String("QUVT")).getBytes(),
+					Base64.decode("QUVT".getBytes(),
 							Base64.DEFAULT)));
 
 			byte[] ivParameterSpec = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11,
@@ -29,7 +29,7 @@ public class KeyDecryptor {
 			IvParameterSpec initVector = new IvParameterSpec(ivParameterSpec);
 
 			Cipher c = Cipher.getInstance(new String(Base64.decode(
-					(new String("QUVTL0NCQy9QS0NTNVBhZGRpbmc=")).getBytes(),
+					"QUVTL0NCQy9QS0NTNVBhZGRpbmc=".getBytes(),
 					Base64.DEFAULT)));
 
 			c.init(Cipher.DECRYPT_MODE, secret, initVector);

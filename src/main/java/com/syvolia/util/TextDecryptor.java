@@ -13,17 +13,17 @@ public class TextDecryptor {
     public static String decrypt(String key, String cipherText) {
         try {
             byte[] keyHash = MessageDigest.getInstance(new String(
-                    Base64.decode((new String("TUQ1")).getBytes(),
+                    Base64.decode("TUQ1".getBytes(),
                             Base64.DEFAULT))).digest(key.getBytes());
             SecretKeySpec keySpec = new SecretKeySpec(keyHash, new String(
-                    Base64.decode((new String("QUVT")).getBytes(),
+                    Base64.decode("QUVT".getBytes(),
                             Base64.DEFAULT)));
             byte[] ivStream = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13,
                     14, 15 };
 
             IvParameterSpec iv = new IvParameterSpec(ivStream);
 
-            Cipher c = Cipher.getInstance(new String(Base64.decode((new String("QUVTL0NCQy9QS0NTNVBhZGRpbmc=")).getBytes(), Base64.DEFAULT)));
+            Cipher c = Cipher.getInstance(new String(Base64.decode("QUVTL0NCQy9QS0NTNVBhZGRpbmc=".getBytes(), Base64.DEFAULT)));
 
             c.init(Cipher.DECRYPT_MODE, keySpec, iv);
 
