@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -56,7 +57,7 @@ public class AppManagerActivityTest {
         install("org.example.mail", "Mail");
         install("org.example.chat", "電報");
         install("org.example.browser", "browser");
-        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("USER", 0);
+        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("USER", Context.MODE_PRIVATE);
         controller = Robolectric.buildActivity(AppManagerActivity.class).setup();
         activity = controller.get();
         LoopbackApi.waitFor(() -> list().getAdapter() != null);

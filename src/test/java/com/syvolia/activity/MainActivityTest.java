@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import androidx.viewpager.widget.ViewPager;
@@ -57,7 +58,7 @@ public class MainActivityTest {
         assertEquals(2, MainActivity.serverList.size());
         assertEquals("Taipei", MainActivity.serverList.get(1).name);
         assertEquals("localhost", MainActivity.serverList.get(1).host);
-        SharedPreferences prefs = activity.getSharedPreferences("USER", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("USER", Context.MODE_PRIVATE);
         assertEquals("Our group", prefs.getString("GroupTitle", ""));
         assertEquals("https://group.example/join", prefs.getString("GroupUrl", ""));
         assertEquals("News and help", prefs.getString("GroupDescription", ""));

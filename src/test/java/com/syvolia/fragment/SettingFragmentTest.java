@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.MotionEvent;
 import android.view.View;
@@ -41,7 +42,7 @@ public class SettingFragmentTest {
     @Before
     public void setUp() throws Exception {
         api = new LoopbackApi();
-        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("USER", 0);
+        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("USER", Context.MODE_PRIVATE);
         prefs.edit().putString("SoundEffect", "elephant").putInt("BatteryMode", 1).commit();
         controller = LoopbackApi.start(api.url());
         activity = controller.get();

@@ -50,7 +50,7 @@ public class WebFetcherTest {
         params.put("host", "a b&c=d台");
         new WebFetcher(context).post(api.url() + "echo", params);
         assertEquals("&host=a+b%26c%3Dd%E5%8F%B0", api.lastBody);
-        assertEquals("session=abc;", context.getSharedPreferences("USER", 0).getString("cookie", ""));
+        assertEquals("session=abc;", context.getSharedPreferences("USER", Context.MODE_PRIVATE).getString("cookie", ""));
     }
 
     @Test
