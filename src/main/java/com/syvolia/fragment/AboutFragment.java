@@ -101,7 +101,7 @@ public class AboutFragment extends Fragment {
                                         SharedPreferences prefs = activity.getSharedPreferences("USER", Context.MODE_PRIVATE);
                                         String p_description = prefs.getString("GroupDescription", "");
 
-                                        final AlertDialog costumAlertDialog = new AlertDialog.Builder(activity)
+                                        final AlertDialog groupDialog = new AlertDialog.Builder(activity)
                                                 .setTitle(getString(R.string.ma_telegram_title))
                                                 .setCancelable(true)
                                                 .setMessage(p_description)
@@ -133,7 +133,7 @@ public class AboutFragment extends Fragment {
                                         // description shows nothing, yet the gate is still
                                         // released below.
                                         if (!activity.isFinishing() && resumed && !TextUtils.isEmpty(p_description)) {
-                                            costumAlertDialog.show();
+                                            groupDialog.show();
                                         }
                                     }
                                 } catch (Exception e) {
